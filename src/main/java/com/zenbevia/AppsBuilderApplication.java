@@ -264,7 +264,7 @@ public class AppsBuilderApplication extends Application{
 					@Override
 					protected Void doInBackground(Void... params) {
 						boolean registered =
-								Utility.register(context,sender_id);
+								Utility.register(context,regId);
 						// Registration with the app server failed, so
 						// unregister the device from GCM.
 						if (!registered) {

@@ -203,6 +203,11 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
         return true;
     }
 
+    @Override
+    public int getAudioSessionId() {
+        return player.getAudioSessionId();
+    }
+
     private class DownloadTask extends AsyncTask<String,Integer,JSONArray> {
 
         @Override

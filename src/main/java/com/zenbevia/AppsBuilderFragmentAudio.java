@@ -221,4 +221,9 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 	public boolean canSeekForward() {
 		return true;
 	}
+
+	@Override
+	public int getAudioSessionId() {
+		return player.getAudioSessionId();
+	}
 }

@@ -319,9 +319,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 						intent.putExtra("url", item.getString("link"));
 						intent.putExtra("feedType", "web");
 						intent.putExtra("title", item.getString("title"));
-						// getBoolean throws when "cache" is absent. That JSONException is caught
-						// below, so the click then opens nothing.
-						intent.putExtra("cache", option.getBoolean("cache"));
+						intent.putExtra("cache", option.optBoolean("cache", false));
 						startActivity(intent);
 					}
 					else if(app.isTab() && slider){

@@ -66,6 +66,7 @@ public class AppsBuilderGalleryView2 extends FragmentActivity implements
 		}
 
 		app = (AppsBuilderApplication) getApplication();
+		context = this;
 
 		// One shared dialog for all slides. Each slide's DownloadTask shows it before loading and
 		// dismisses it afterwards.

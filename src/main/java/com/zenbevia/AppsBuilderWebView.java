@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import net.iharder.Base64;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
