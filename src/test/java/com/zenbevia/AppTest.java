@@ -101,6 +101,7 @@ public abstract class AppTest {
 		for (int i = 0; i < texts.length; i++)
 			((EditText) (view instanceof EditText ? view : ((ViewGroup) view).getChildAt(i))).setText(texts[i]);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Activity splash() {

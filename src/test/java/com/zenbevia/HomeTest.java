@@ -105,4 +105,24 @@ public class HomeTest extends AppTest {
 		assertEquals(AppsBuilderSplash.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(menu(home).findItem(R.id.logout).isVisible());
 	}
+
+	@Test
+	public void rotateFalseKeepsPagesPortraitAndSubPagesShowBack() throws Exception {
+		write("apps/1.json", "{'layout':'grid4','layoutoption':{'rotate':false},"
+				+ "'categories':[{'nome':'Panel','layout':'lowpanel5','option':{},'child':[{'nome':'A','img':''},{'nome':'B','img':''}]}]}");
+		Activity home = launch();
+		assertEquals(4, ((GridView) home.findViewById(R.id.list)).getNumColumns());
+		tap((GridView) home.findViewById(R.id.list), 0);
+		Activity panel = start(shadowOf(home).getNextStartedActivity());
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, panel.getRequestedOrientation());
+		android.view.ViewGroup row = (android.view.ViewGroup) ((android.view.ViewGroup) panel.findViewById(R.id.lowpanel)).getChildAt(0);
+		assertEquals(2, row.getChildCount());
+		assertEquals(panel.getWindowManager().getDefaultDisplay().getWidth() / 5, row.getChildAt(0).getLayoutParams().width);
+		row.getChildAt(1).performClick();
+		assertEquals(java.util.Arrays.asList(0, 1), shadowOf(panel).getNextStartedActivity().getIntegerArrayListExtra("category"));
+		android.view.View back = panel.findViewById(R.id.back);
+		assertEquals(android.view.View.VISIBLE, back.getVisibility());
+		back.performClick();
+		assertTrue(panel.isFinishing());
+	}
 }
