@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -337,10 +338,12 @@ public class Utility {
 		}
 	}
 
+	/**
+	 * Adds the image file at path to MediaStore.Images with these details, copying its bytes in.
+	 */
 	public static void saveMediaEntry(Activity context, String path, String title, String description,
-			long dateTaken, int orientation, Location location) {
+			long dateTaken, int orientation, Location location) throws IOException {
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, path);
 		values.put(MediaStore.Images.Media.TITLE, title);
 		values.put(MediaStore.Images.Media.DESCRIPTION, description);
 		values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
@@ -349,7 +352,10 @@ public class Utility {
 			values.put(MediaStore.Images.Media.LATITUDE, location.getLatitude());
 			values.put(MediaStore.Images.Media.LONGITUDE, location.getLongitude());
 		}
-		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri image = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		OutputStream out = context.getContentResolver().openOutputStream(image);
+		out.write(read(new FileInputStream(path)));
+		out.close();
 	}
 
 	/**

@@ -115,6 +115,13 @@ public abstract class AppTest {
 		return follow(splash);
 	}
 
+	/** Launches the app and opens its list home page's category at that position. */
+	Activity open(int category) throws Exception {
+		Activity home = launch();
+		tap((AdapterView<?>) home.findViewById(android.R.id.list), category);
+		return start(shadowOf(home).getNextStartedActivity());
+	}
+
 	/** Builds the activity that from started next. */
 	static Activity follow(Activity from) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

@@ -54,13 +54,6 @@ public class FeedTest extends AppTest {
 			write("img/" + image + ".png", png());
 	}
 
-	/** Opens the home page's category at that position. */
-	private Activity open(int category) throws Exception {
-		Activity home = launch();
-		tap((ListView) home.findViewById(android.R.id.list), category);
-		return start(shadowOf(home).getNextStartedActivity());
-	}
-
 	private static ListView list(Activity page) throws Exception {
 		ListView list = (ListView) page.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter() != null);
