@@ -1,0 +1,188 @@
+package com.zenbevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The tabbed home of "lowpanel" apps and the page of each kind inside a tab. */
+public class TabTest extends AppTest {
+
+	private static final String BASE = "http://localhost:38080";
+	private AppsBuilderTabView tabs;
+
+	@Before
+	public void app() throws Exception {
+		write("apps/1.json", "{'layout':'lowpanel','info':'About','style':{},'categories':["
+				+ "{'nome':'Home','layout':'grid3','option':{},'child':[{'nome':'A','option':{'type':'contact'}},{'nome':'B'}]},"
+				+ "{'nome':'News','option':{'type':'xml','urltype':'rss','url':'/feed.json','add':'/add.html'}},"
+				+ "{'nome':'Radio','option':{'type':'xml','urltype':'audio','url':'/feed.json'}},"
+				+ "{'nome':'Photos','option':{'type':'xml','urltype':'gallery','url':'/feed.json'}},"
+				+ "{'nome':'Site','option':{'type':'site','url':'page.html'}},{'nome':'Text','option':{'type':'txt'}},{'nome':'Call'}]}");
+		write("feed.json", "{'infos':{'css':''},'items':["
+				+ "{'title':'Rome','description':'','show':'content','content':'<p>Rome</p>','link':'/rome.html'},"
+				+ "{'title':'Paris','description':'','show':'web','content':'" + BASE + "/paris.mp3','link':'/paris.html'},"
+				+ "{'title':'In','description':'','link':'/in.html'}]}");
+		write("page.html", "<i>page</i>");
+	}
+
+	private void open() throws Exception {
+		tabs = (AppsBuilderTabView) launch();
+	}
+
+	private Fragment shown() {
+		return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+	}
+
+	/** Taps the tab and waits for its page to fill the view of that id. */
+	private Fragment show(int tab, int id) throws Exception {
+		((ViewGroup) tabs.findViewById(R.id.lowpanel)).getChildAt(tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment page = shown();
+		waitFor(() -> !(page.getView().findViewById(id) instanceof AdapterView)
+				|| ((AdapterView<?>) page.getView().findViewById(id)).getAdapter() != null);
+		return page;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(Fragment page, int id) {
+		return (T) page.getView().findViewById(id);
+	}
+
+	@Test
+	public void tabsShowTheirPagesAndFoldTheRestIntoMore() throws Exception {
+		open();
+		ViewGroup row = (ViewGroup) tabs.findViewById(R.id.lowpanel);
+		assertEquals(5, row.getChildCount());
+		assertEquals("more", ((TextView) row.getChildAt(4).findViewById(R.id.title)).getText().toString());
+		waitFor(() -> shown() != null && ((AdapterView<?>) find(shown(), R.id.list)).getAdapter() != null);
+		assertTrue(shown() instanceof AppsBuilderFragmentCategory);
+		GridView home = find(shown(), R.id.list);
+		assertEquals(3, home.getNumColumns());
+		tap(home, 0);
+		assertEquals(AppsBuilderContact.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(tabs).clickMenuItem(R.id.info);
+		assertEquals("About", shadowOf(dialog()).getMessage().toString());
+
+		Fragment more = show(4, android.R.id.list);
+		assertEquals(3, ((AdapterView<?>) find(more, android.R.id.list)).getAdapter().getCount());
+		assertTrue(show(1, android.R.id.list) instanceof AppsBuilderFragmentFeed);
+	}
+
+	@Test
+	public void aFeedTabSearchesAndOpensItsItems() throws Exception {
+		open();
+		Fragment feed = show(1, android.R.id.list);
+		AdapterView<?> list = find(feed, android.R.id.list);
+		assertEquals(3, list.getAdapter().getCount());
+		shadowOf(tabs).clickMenuItem(R.id.search);
+		answer("paris");
+		assertEquals(1, ((AdapterView<?>) find(feed, android.R.id.list)).getAdapter().getCount());
+		shadowOf(tabs).clickMenuItem(R.id.search);
+		answer("");
+		tap(list, 2);
+		Intent inside = shadowOf(tabs).getNextStartedActivity();
+		assertEquals("/in.html", inside.getStringExtra("url"));
+		assertFalse(inside.getBooleanExtra("cache", true));
+		shadowOf(tabs).clickMenuItem(R.id.add);
+		assertEquals("/add.html", shadowOf(tabs).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void anAudioTabPlaysItsItems() throws Exception {
+		open();
+		Fragment radio = show(2, android.R.id.list);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tabs, Uri.parse(BASE + "/paris.mp3")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		tap(find(radio, android.R.id.list), 1);
+		waitFor(() -> ((AppsBuilderApplication) tabs.getApplication()).getPlayer().isPlaying());
+		NotificationManager notifications = (NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Playing Paris", shadowOf(notifications).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO).tickerText.toString());
+		shadowOf(tabs).clickMenuItem(R.id.showplayer);
+	}
+
+	@Test
+	public void aGalleryTabOpensTheViewer() throws Exception {
+		open();
+		Fragment photos = show(3, R.id.list);
+		GridView grid = find(photos, R.id.list);
+		assertEquals(4, grid.getNumColumns());
+		tap(grid, 2);
+		Intent viewer = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(AppsBuilderGalleryView2.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(2, viewer.getIntExtra("index", -1));
+	}
+
+	/** An app of five tabs: a slider feed, web pages and contacts. */
+	private void openPages() throws Exception {
+		String txt = Base64.getEncoder().encodeToString("<b>hi</b>".getBytes("UTF-8"));
+		write("img/b.png", png());
+		write("apps/1.json", "{'layout':'lowpanel','style':{'footer_prev_img':'/img/b.png','footer_next_img':'/img/b.png'},'categories':["
+				+ "{'nome':'Slides','layout':'slider','option':{'type':'xml','urltype':'rss','url':'/feed.json'}},"
+				+ "{'nome':'Site','option':{'type':'site','url':'page.html'}},"
+				+ "{'nome':'Cached','option':{'type':'site','url':'page.html','cache':true}},"
+				+ "{'nome':'Text','option':{'type':'txt','txt':'" + txt + "'}},"
+				+ "{'nome':'Call','option':{'type':'contact','values':[{'type':'phone','name':'P','value':'555'},{'type':'map','name':'M','value':'Rome'}]}}]}");
+		open();
+	}
+
+	@Test
+	public void webTabsLoadTheirPagesAndNewsSteps() throws Exception {
+		openPages();
+		waitFor(() -> shown() instanceof AppsBuilderFragmentWebView);
+		WebView news = find(shown(), R.id.content);
+		assertEquals("<p>Rome</p><style type='text/css'></style>", shadowOf(news).getLastLoadDataWithBaseURL().data);
+		find(shown(), R.id.next).performClick();
+		assertEquals("/paris.html", shadowOf(news).getLastLoadedUrl());
+		shadowOf(tabs).clickMenuItem(R.id.share);
+		Intent share = shadowOf(tabs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Paris", share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+
+		WebView site = find(show(1, R.id.content), R.id.content);
+		assertEquals(BASE + "/page.html", shadowOf(site).getLastLoadedUrl());
+		shadowOf(site).pushEntryToHistory(BASE + "/page.html");
+		shadowOf(site).pushEntryToHistory(BASE + "/link.html");
+		tabs.onBackPressed();
+		assertEquals(1, shadowOf(site).getGoBackInvocations());
+		assertFalse(tabs.isFinishing());
+
+		WebView cached = find(show(2, R.id.content), R.id.content);
+		waitFor(() -> shadowOf(cached).getLastLoadDataWithBaseURL() != null);
+		assertEquals("<i>page</i>", shadowOf(cached).getLastLoadDataWithBaseURL().data);
+		WebView text = find(show(3, R.id.content), R.id.content);
+		assertEquals("<b>hi</b>", shadowOf(text).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void aContactTabOpensTheAddresses() throws Exception {
+		openPages();
+		Fragment call = show(4, android.R.id.list);
+		AdapterView<?> list = find(call, android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		tap(list, 0);
+		assertEquals("tel:555", shadowOf(tabs).getNextStartedActivity().getDataString());
+		tap(list, 1);
+		assertEquals("http://maps.google.com/?q=Rome", shadowOf(tabs).getNextStartedActivity().getDataString());
+		assertNotNull(((TextView) find(call, R.id.title)).getText());
+	}
+}
