@@ -40,7 +40,8 @@ public class FeedTest extends AppTest {
 				+ "{'nome':'Site','option':{'type':'site','url':'page.html'}},"
 				+ "{'nome':'Cached','option':{'type':'site','url':'page.html','cache':true}},"
 				+ "{'nome':'Text','option':{'type':'txt','txt':'" + txt + "'}},"
-				+ "{'nome':'Radio','option':{'type':'xml','urltype':'audio','url':'/audio.json'}}]}");
+				+ "{'nome':'Radio','option':{'type':'xml','urltype':'audio','url':'/audio.json'}},"
+				+ "{'nome':'Slides','layout':'slider','option':{'type':'xml','urltype':'rss','url':'/feed.json'}}]}");
 		write("feed.json", "{'infos':{'css':'p{}'},'items':["
 				+ "{'title':'Rome trip','description':'d','content':'<p>Rome</p>','show':'content','link':'/rome.html','thumb':'/img/t.png'},"
 				+ "{'title':'Paris','description':'','data':'rome 2024','show':'web','link':'http://localhost:38080/paris.html'},"
@@ -103,6 +104,15 @@ public class FeedTest extends AppTest {
 		TextView message = (TextView) feed.findViewById(R.id.message);
 		assertEquals("Item empty...", message.getText().toString());
 		assertEquals(View.INVISIBLE, feed.findViewById(android.R.id.progress).getVisibility());
+	}
+
+	@Test
+	public void aSliderFeedOpensItsFirstItemAtOnce() throws Exception {
+		Activity slides = open(6);
+		waitFor(() -> shadowOf(slides).peekNextStartedActivity() != null);
+		Intent first = shadowOf(slides).getNextStartedActivity();
+		assertEquals("news", first.getStringExtra("feedType"));
+		assertEquals(0, first.getIntExtra("index", -1));
 	}
 
 	@Test
