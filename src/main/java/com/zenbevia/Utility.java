@@ -174,14 +174,12 @@ public class Utility {
 		return intent;
 	}
 
-	private static JSONObject style(Activity context, String name) {
+	/**
+	 * The app's "style", empty where it has none.
+	 */
+	private static JSONObject style(Activity context) {
 		JSONObject style = ((AppsBuilderApplication) context.getApplication()).getInfos().optJSONObject("style");
-		return style == null ? null : style.optJSONObject(name);
-	}
-
-	private static String styleString(Activity context, String name) {
-		JSONObject style = ((AppsBuilderApplication) context.getApplication()).getInfos().optJSONObject("style");
-		return style == null ? "" : style.optString(name);
+		return style == null ? new JSONObject() : style;
 	}
 
 	public static void setBackgrounds(Activity context, String headerKey, String bgKey, JSONObject layoutoption) {
@@ -194,13 +192,13 @@ public class Utility {
 	 */
 	public static void setBackgrounds(Activity context, View root, String headerKey, String bgKey, JSONObject layoutoption) {
 		AppsBuilderApplication app = (AppsBuilderApplication) context.getApplication();
-		String header = styleString(context, headerKey);
+		String header = style(context).optString(headerKey);
 		View headerView = root.findViewById(R.id.header);
 		if (header.length() > 0 && headerView != null)
 			headerView.setBackgroundDrawable(app.getDrawable(context, header));
 		String bg = layoutoption == null ? "" : layoutoption.optString("bg");
 		if (bg.length() == 0)
-			bg = styleString(context, bgKey);
+			bg = style(context).optString(bgKey);
 		if (bg.length() > 0)
 			root.setBackgroundDrawable(app.getDrawable(context, bg));
 	}
@@ -243,7 +241,7 @@ public class Utility {
 	 * Colour and size from the style's entry of that name, {"color": "RRGGBB", "size": 18}.
 	 */
 	public static void setFont(Activity context, TextView view, String name) {
-		JSONObject font = style(context, name);
+		JSONObject font = style(context).optJSONObject(name);
 		if (font == null)
 			return;
 		if (font.has("color"))
@@ -263,7 +261,7 @@ public class Utility {
 	 * Black (0x000000) on a bright style "bgcolor", or where there is none, white on a dark one.
 	 */
 	public static int getForeGroundColorBasedOnBGBrightness(Activity context) {
-		String bgcolor = styleString(context, "bgcolor");
+		String bgcolor = style(context).optString("bgcolor");
 		int color = bgcolor.length() == 0 ? 0xFFFFFF : Integer.parseInt(bgcolor, 16);
 		int brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
 		return brightness > 128 ? 0x000000 : 0xFFFFFF;
