@@ -66,9 +66,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
 		try {
 		    
-			// position indexes feed "items" directly, so the list must be bound to that same
-			// array.
-			JSONArray items = feed.getJSONArray("items");
+			// position indexes the items the list shows: the feed's, or those a search left.
 			JSONObject it = items.getJSONObject(position);
 			String url = it.getString("content");
 			titlePlaying=it.get("title");
@@ -216,10 +214,10 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 
         @Override
         protected JSONArray doInBackground(String... u) {
-            JSONArray items=null;
+            items=null;
             String s = u[0];
             try {
-                // Runs off the UI thread and assigns feed, which onItemClick later reads. On a
+                // Runs off the UI thread and assigns feed and items, which onItemClick reads. On a
                 // JSON error, items stays null and null is passed to setData.
                 feed = JSONManager.getFeed(getContext(),infos,Utility.getLocation(getContext()));
                 items=feed.getJSONArray("items");

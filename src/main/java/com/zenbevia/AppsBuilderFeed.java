@@ -286,7 +286,7 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 				// Other show values hand the whole feed over through the application, and the
 				// viewer locates the item by index.
 				app.setFeed(feed);
-				intent.putExtra("index",position);
+				intent.putExtra("index",Utility.indexOf(feed.getJSONArray("items"),item));
 				intent.putExtra("feedType", "news");
 				intent.putExtra("title", title);
 				startActivity(intent);

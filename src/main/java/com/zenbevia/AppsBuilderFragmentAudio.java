@@ -65,7 +65,6 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 		try {
-			JSONArray items=feed.getJSONArray("items");
 			JSONObject it=items.getJSONObject(position);
 			// "content" holds the audio URL.
 			String url=it.getString("content");
@@ -118,7 +117,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 		protected JSONArray doInBackground(String... u) 
 		{
 			String s=u[0];
-			JSONArray items=null;
+			items=null;
 			try {
 				feed=JSONManager.getFeed(getContext(),infos,Utility.getLocation(getContext()));
 				items=feed.getJSONArray("items");

@@ -325,7 +325,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 					else if(app.isTab() && slider){
 						Bundle bundle = new Bundle();
 						bundle.putString("feedType", "news");
-						bundle.putInt("index", position);
+						bundle.putInt("index", Utility.indexOf(feed.getJSONArray("items"), item));
 						bundle.putString("title", title);
 						bundle.putBoolean("home", true);
 						bundle.putIntegerArrayList("category", getArguments().getIntegerArrayList("category"));
@@ -341,7 +341,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 					else{
 						Intent intent = new Intent(getContext(), AppsBuilderWebView.class);
 						app.setFeed(feed);						
-						intent.putExtra("index", position);
+						intent.putExtra("index", Utility.indexOf(feed.getJSONArray("items"), item));
 						intent.putExtra("feedType", "news");
 						intent.putExtra("title", title);
 						startActivity(intent);

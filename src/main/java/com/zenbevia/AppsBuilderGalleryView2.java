@@ -358,6 +358,7 @@ public class AppsBuilderGalleryView2 extends FragmentActivity implements
 		}
 
 		public void onPageSelected(int position) {
+			index = position;
 		}
 	};
 

@@ -39,6 +39,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -109,7 +110,7 @@ public class Utility {
 			public void run() {
 				boolean auth = false;
 				try {
-					String id = String.valueOf(((AppsBuilderApplication) context.getApplication()).getIDApp());
+					String id = context.getString(R.string.id_app);
 					byte[] reply = download(context, "/auth", form("id", id, "user", user, "pwd", pwd, "code", code));
 					auth = new JSONObject(new String(reply, "UTF-8")).optBoolean("auth");
 				} catch (Exception e) {
@@ -208,32 +209,24 @@ public class Utility {
 	}
 
 	/**
-	 * Shows the Back button where the device has no back key; it closes the page.
+	 * Shows the Back button where the device has no back key; it does what the key does.
 	 */
-	public static void setHeader(final Activity context) {
-		setHeader(context, pageRoot(context), new View.OnClickListener() {
-			public void onClick(View v) {
-				context.finish();
-			}
-		});
+	public static void setHeader(Activity context) {
+		setHeader(context, pageRoot(context));
 	}
 
 	/**
-	 * The same for a page inside a tab, whose Back is the activity's.
+	 * The same for a page inside a tab.
 	 */
 	public static void setHeader(final Activity context, View root) {
-		setHeader(context, root, new View.OnClickListener() {
-			public void onClick(View v) {
-				context.onBackPressed();
-			}
-		});
-	}
-
-	private static void setHeader(Activity context, View root, View.OnClickListener back) {
 		View button = root.findViewById(R.id.back);
 		if (!((AppsBuilderApplication) context.getApplication()).isBackPhysicalAvailable() && button != null) {
 			button.setVisibility(View.VISIBLE);
-			button.setOnClickListener(back);
+			button.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					context.onBackPressed();
+				}
+			});
 		}
 	}
 
@@ -314,7 +307,7 @@ public class Utility {
 	}
 
 	public static void registerDevice(Activity context) {
-		String id = String.valueOf(((AppsBuilderApplication) context.getApplication()).getIDApp());
+		String id = context.getString(R.string.id_app);
 		try {
 			download(context, "/device", form("id", id, "device", Build.DEVICE, "model", Build.MODEL, "os", Build.VERSION.RELEASE));
 		} catch (IOException e) {
@@ -327,13 +320,23 @@ public class Utility {
 	 */
 	public static boolean register(Context context, String regId) {
 		try {
-			download(context, "/push", form("id", String.valueOf(AppsBuilderApplication.id), "regid", regId));
+			download(context, "/push", form("id", context.getString(R.string.id_app), "regid", regId));
 			GCMRegistrar.setRegisteredOnServer(context, true);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	/**
+	 * The position of item in array, the same object, or -1.
+	 */
+	public static int indexOf(JSONArray array, Object item) {
+		for (int i = 0; i < array.length(); i++)
+			if (array.opt(i) == item)
+				return i;
+		return -1;
 	}
 
 	/**

@@ -46,7 +46,12 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws IOException {
-		server = new AppServer(AppServer.PORT, data.getRoot());
+		server = new AppServer(AppServer.PORT, folder());
+	}
+
+	/** The folder the server serves: the one each test writes. */
+	File folder() {
+		return data.getRoot();
 	}
 
 	@After
@@ -104,7 +109,9 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A fresh start of the app: its process holds no app ID yet. */
 	static Activity splash() {
+		AppsBuilderApplication.id = 0;
 		return Robolectric.buildActivity(AppsBuilderSplash.class).setup().get();
 	}
 

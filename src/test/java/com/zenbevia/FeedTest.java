@@ -50,7 +50,8 @@ public class FeedTest extends AppTest {
 				+ "{'title':'Inert','description':'','show':'none','link':'/inert.html'}]}");
 		write("empty.json", "{'items':[]}");
 		write("page.html", "<i>page</i>");
-		write("audio.json", "{'items':[{'title':'Song','description':'','content':'http://localhost:38080/song.mp3'}]}");
+		write("audio.json", "{'items':[{'title':'Harbour Blues','description':'','content':'http://localhost:38080/blues.mp3'},"
+				+ "{'title':'Song','description':'','content':'http://localhost:38080/song.mp3'}]}");
 		for (String image : new String[] {"prev", "next", "t"})
 			write("img/" + image + ".png", png());
 	}
@@ -74,6 +75,9 @@ public class FeedTest extends AppTest {
 		assertEquals("Rome trip", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
 		search(feed, "ROME");
 		assertEquals(2, list.getAdapter().getCount());
+		search(feed, "paris");
+		tap(list, 0);
+		assertEquals(1, shadowOf(feed).getNextStartedActivity().getIntExtra("index", -1));
 		search(feed, "");
 		assertEquals(5, list.getAdapter().getCount());
 
@@ -154,9 +158,9 @@ public class FeedTest extends AppTest {
 		assertEquals("Site", ((TextView) site.findViewById(R.id.title)).getText().toString());
 		shadowOf(web).pushEntryToHistory(BASE + "/page.html");
 		shadowOf(web).pushEntryToHistory(BASE + "/link.html");
-		site.onBackPressed();
+		site.findViewById(R.id.back).performClick();
 		assertFalse(site.isFinishing());
-		site.onBackPressed();
+		site.findViewById(R.id.back).performClick();
 		assertTrue(site.isFinishing());
 
 		Activity text = open(4);
@@ -176,7 +180,9 @@ public class FeedTest extends AppTest {
 	public void audioPlaysWithItsNotificationUntilStopped() throws Exception {
 		Activity radio = open(5);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio, Uri.parse(BASE + "/song.mp3")), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		tap(list(radio), 0);
+		ListView tracks = list(radio);
+		search(radio, "song");
+		tap(tracks, 0);
 		AppsBuilderApplication app = (AppsBuilderApplication) radio.getApplication();
 		waitFor(() -> app.getPlayer().isPlaying());
 		NotificationManager notifications = (NotificationManager) radio.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -102,6 +102,9 @@ public class GalleryTest extends AppTest {
 		shadowOf(viewer).clickMenuItem(R.id.share);
 		Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Slash", share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+		((ViewPager) pager).setCurrentItem(2);
+		shadowOf(viewer).clickMenuItem(R.id.info);
+		assertEquals("Bad", shadowOf(dialog()).getMessage().toString());
 	}
 
 	@Test

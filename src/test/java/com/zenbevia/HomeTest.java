@@ -40,6 +40,7 @@ public class HomeTest extends AppTest {
 		assertTrue(home instanceof AppsBuilderCategory);
 		assertTrue(home.getIntent().getBooleanExtra("home", false));
 		waitFor(() -> read("devices.log").contains("model="));
+		assertTrue(read("devices.log").startsWith("id=1&"));
 		assertNotNull(home.findViewById(R.id.header).getBackground());
 	}
 
@@ -63,7 +64,7 @@ public class HomeTest extends AppTest {
 		assertTrue(regId.startsWith("551952836883"));
 		assertFalse(read("push.log").contains("regid"));
 		launch();
-		waitFor(() -> read("push.log").contains("regid=" + regId.replace(":", "%3A")));
+		waitFor(() -> read("push.log").contains("id=1&regid=" + regId.replace(":", "%3A")));
 	}
 
 	@Test

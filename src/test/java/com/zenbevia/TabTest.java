@@ -99,6 +99,8 @@ public class TabTest extends AppTest {
 		shadowOf(tabs).clickMenuItem(R.id.search);
 		answer("paris");
 		assertEquals(1, ((AdapterView<?>) find(feed, android.R.id.list)).getAdapter().getCount());
+		tap(list, 0);
+		assertEquals(1, shadowOf(tabs).getNextStartedActivity().getIntExtra("index", -1));
 		shadowOf(tabs).clickMenuItem(R.id.search);
 		answer("");
 		tap(list, 2);
@@ -114,7 +116,9 @@ public class TabTest extends AppTest {
 		open();
 		Fragment radio = show(2, android.R.id.list);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tabs, Uri.parse(BASE + "/paris.mp3")), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		tap(find(radio, android.R.id.list), 1);
+		shadowOf(tabs).clickMenuItem(R.id.search);
+		answer("paris");
+		tap(find(radio, android.R.id.list), 0);
 		waitFor(() -> ((AppsBuilderApplication) tabs.getApplication()).getPlayer().isPlaying());
 		NotificationManager notifications = (NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Playing Paris", shadowOf(notifications).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO).tickerText.toString());
