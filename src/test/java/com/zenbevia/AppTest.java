@@ -149,6 +149,12 @@ public abstract class AppTest {
 		return menu;
 	}
 
+	/** Searches the page's list from its menu. */
+	static void search(Activity page, String text) {
+		shadowOf(page).clickMenuItem(R.id.search);
+		answer(text);
+	}
+
 	static void tap(AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}

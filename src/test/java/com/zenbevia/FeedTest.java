@@ -62,11 +62,6 @@ public class FeedTest extends AppTest {
 		return list;
 	}
 
-	private static void search(Activity page, String text) {
-		shadowOf(page).clickMenuItem(R.id.search);
-		answer(text);
-	}
-
 	@Test
 	public void theFeedListsSearchesAndOpensItsItems() throws Exception {
 		Activity feed = open(0);

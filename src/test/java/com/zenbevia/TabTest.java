@@ -96,13 +96,11 @@ public class TabTest extends AppTest {
 		Fragment feed = show(1, android.R.id.list);
 		AdapterView<?> list = find(feed, android.R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
-		shadowOf(tabs).clickMenuItem(R.id.search);
-		answer("paris");
+		search(tabs, "paris");
 		assertEquals(1, ((AdapterView<?>) find(feed, android.R.id.list)).getAdapter().getCount());
 		tap(list, 0);
 		assertEquals(1, shadowOf(tabs).getNextStartedActivity().getIntExtra("index", -1));
-		shadowOf(tabs).clickMenuItem(R.id.search);
-		answer("");
+		search(tabs, "");
 		tap(list, 2);
 		Intent inside = shadowOf(tabs).getNextStartedActivity();
 		assertEquals("/in.html", inside.getStringExtra("url"));
@@ -116,8 +114,7 @@ public class TabTest extends AppTest {
 		open();
 		Fragment radio = show(2, android.R.id.list);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tabs, Uri.parse(BASE + "/paris.mp3")), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		shadowOf(tabs).clickMenuItem(R.id.search);
-		answer("paris");
+		search(tabs, "paris");
 		tap(find(radio, android.R.id.list), 0);
 		waitFor(() -> ((AppsBuilderApplication) tabs.getApplication()).getPlayer().isPlaying());
 		NotificationManager notifications = (NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE);
