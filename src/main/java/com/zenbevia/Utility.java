@@ -110,7 +110,7 @@ public class Utility {
 			public void run() {
 				boolean auth = false;
 				try {
-					String id = context.getString(R.string.id_app);
+					String id = String.valueOf(((AppsBuilderApplication) context.getApplication()).getIDApp());
 					byte[] reply = download(context, "/auth", form("id", id, "user", user, "pwd", pwd, "code", code));
 					auth = new JSONObject(new String(reply, "UTF-8")).optBoolean("auth");
 				} catch (Exception e) {

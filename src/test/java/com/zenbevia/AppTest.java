@@ -115,10 +115,15 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(AppsBuilderSplash.class).setup().get();
 	}
 
-	/** Starts the splash, asks for app 1 and opens the page it starts, once it has its auth. */
+	/** The app ID typed into the splash. */
+	String id() {
+		return "1";
+	}
+
+	/** Starts the splash, asks for the app and opens the page it starts, once it has its auth. */
 	Activity launch() throws Exception {
 		Activity splash = splash();
-		answer("1");
+		answer(id());
 		return follow(splash);
 	}
 

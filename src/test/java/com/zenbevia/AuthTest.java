@@ -15,10 +15,16 @@ import org.junit.Test;
 /** Sign-in for the app and for pages, remembered until logout, checked by the server. */
 public class AuthTest extends AppTest {
 
+	/** Not the build's ID, so that sign-in has to ask about the app that was opened. */
+	@Override
+	String id() {
+		return "2";
+	}
+
 	@Before
 	public void app() throws Exception {
-		write("auth/1.properties", "user=ann\npwd=secret\n");
-		write("apps/1.json", "{'layout':'list','layoutoption':{},'pageoption':{'auth':{'type':'userpwd'}},'categories':["
+		write("auth/2.properties", "user=ann\npwd=secret\n");
+		write("apps/2.json", "{'layout':'list','layoutoption':{},'pageoption':{'auth':{'type':'userpwd'}},'categories':["
 				+ "{'nome':'Club','pageoption':{'auth':{'type':'pwd'}},'option':{},'child':[{'nome':'A'}]}]}");
 	}
 
@@ -35,7 +41,7 @@ public class AuthTest extends AppTest {
 
 	private Activity signedIn() throws Exception {
 		Activity splash = splash();
-		answer("1");
+		answer(id());
 		signIn(2, "ann", "secret");
 		Activity home = follow(splash);
 		waitFor(() -> home.findViewById(android.R.id.list) != null);
@@ -45,7 +51,7 @@ public class AuthTest extends AppTest {
 	@Test
 	public void theAppAsksForItsCredentials() throws Exception {
 		Activity splash = splash();
-		answer("1");
+		answer(id());
 		signIn(2, "ann", "");
 		waitForTitle("AUTHENTICATION FAILURE");
 		answer();
@@ -68,15 +74,15 @@ public class AuthTest extends AppTest {
 		shadowOf(home).clickMenuItem(R.id.logout);
 		assertTrue(home.isFinishing());
 		splash();
-		answer("1");
+		answer(id());
 		signIn(2, "ann", "secret");
 	}
 
 	@Test
 	public void aPageWithAuthShowsNothingUntilSignedIn() throws Exception {
-		write("apps/1.json", "{'layout':'list','layoutoption':{},'categories':["
+		write("apps/2.json", "{'layout':'list','layoutoption':{},'categories':["
 				+ "{'nome':'Vault','pageoption':{'auth':{'type':'code'}},'option':{},'child':[{'nome':'A'}]}]}");
-		write("auth/1.properties", "code=42\n");
+		write("auth/2.properties", "code=42\n");
 		Activity vault = open(0);
 		signIn(1, "41");
 		waitForTitle("AUTHENTICATION");
