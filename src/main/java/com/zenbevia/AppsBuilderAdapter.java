@@ -100,7 +100,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public int getCount() {
-		int l =datas.length();
+		// No items, as after a failed download, show as an empty list.
+		int l =datas == null ? 0 : datas.length();
 		if(layout == R.layout.griditem){		
 			// Grids are padded to whole rows. For example, 5 items with 2 columns gives ceil(2.5)
 			// = 3 rows, which is 6 cells. A padded position has no JSON element, so getJSONObject

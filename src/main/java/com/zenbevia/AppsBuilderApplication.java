@@ -295,7 +295,7 @@ public class AppsBuilderApplication extends Application{
 		user.setText("insert user");
 		EditText pwd = new EditText(context);
 		pwd.setText("insert pwd");
-		pwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		EditText code = new EditText(context);
 		code.setText("insert code");
 		code.setInputType(InputType.TYPE_CLASS_TEXT);

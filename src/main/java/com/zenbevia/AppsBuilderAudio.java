@@ -114,10 +114,14 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
-		controller.setEnabled(true);
-		controller.setAnchorView((RelativeLayout)findViewById(R.id.header));
-		// Shows the controls for 2500 ms after playback starts.
-		controller.show(2500);
+		// A screen left before the stream was ready shows no controls; the notification still
+		// lets the player be stopped.
+		if (!isFinishing()) {
+			controller.setEnabled(true);
+			controller.setAnchorView((RelativeLayout)findViewById(R.id.header));
+			// Shows the controls for 2500 ms after playback starts.
+			controller.show(2500);
+		}
         notificationShow();
 	}
 	private void notificationShow(){
@@ -214,14 +218,17 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 
         @Override
         protected JSONArray doInBackground(String... u) {
-            items=null;
+            JSONArray items=null;
             String s = u[0];
             try {
-                // Runs off the UI thread and assigns feed and items, which onItemClick reads. On a
-                // JSON error, items stays null and null is passed to setData.
+                // Runs off the UI thread and assigns feed. The items field, which onItemClick
+                // reads, is set in onPostExecute. On an error, null is passed to setData.
                 feed = JSONManager.getFeed(getContext(),infos,Utility.getLocation(getContext()));
                 items=feed.getJSONArray("items");
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
+                // The download failed, so feed is null.
                 e.printStackTrace();
             }
             return items;
@@ -233,7 +240,10 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 
         @Override
         protected void onPostExecute(JSONArray result) {
+            items=result;
             setData(result);
+            progressBar.setVisibility(View.INVISIBLE);
+            progressMessage.setText("Item empty...");
         }
 
     }

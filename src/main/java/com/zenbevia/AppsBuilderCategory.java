@@ -190,6 +190,9 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
             }
 			 catch (JSONException e) {
 				e.printStackTrace();
+			} catch (NullPointerException e) {
+				// The download failed, so feed is null.
+				e.printStackTrace();
 			}
             return result;
 

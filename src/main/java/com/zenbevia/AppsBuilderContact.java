@@ -2,6 +2,7 @@ package com.zenbevia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -40,8 +41,9 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
     	infos = app.getCategory(category);
 		JSONObject auth = null;
 		try {
-			// A missing "auth" throws JSONException, which is caught, and auth stays null.
-			auth = infos.optJSONObject("pageoption").getJSONObject("auth");
+			// A missing "pageoption" or "auth" throws JSONException, which is caught, and auth
+			// stays null.
+			auth = infos.getJSONObject("pageoption").getJSONObject("auth");
 		} catch(JSONException e) {
 		    e.printStackTrace();
 		}
@@ -154,12 +156,15 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
 		
 			}
 			else if (type.equals("map")) {
-				url = "http://maps.google.com/?q="+value;
+				url = "http://maps.google.com/?q="+Uri.encode(value);
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
     	} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {
+			// No app on this device opens the address, so nothing opens.
 			e.printStackTrace();
 		}
 

@@ -264,10 +264,9 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				String content=item.optString("content","");
-				// A non-empty content is used as the MIME type together with the url field.
-				// Otherwise the item's "link" is opened.
+				// The item's "link" is opened, with a non-empty content as its MIME type.
 				if (content.length()>0)
-					intent.setDataAndType(Uri.parse(url),content);
+					intent.setDataAndType(Uri.parse(item.getString("link")),content);
 				else
 					intent.setData(Uri.parse(item.getString("link")));
 				startActivity(intent);
@@ -369,6 +368,10 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 	
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> 
 	{
+		// The activity's feed and items change only in onPostExecute, on the UI thread, so the
+		// list stays usable while the download runs.
+		private JSONObject feed;
+
 		@Override
 		protected void onPreExecute() {
 		}
@@ -378,16 +381,17 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 		{
 			String s=u[0];
 			JSONArray items=null;
-			// Clears items so the list does not keep stale entries while the download runs.
-			AppsBuilderFeed.this.items=null;
 			try {
 				feed=JSONManager.getFeed(getContext(),infos,Utility.getLocation(getContext()));
-				AppsBuilderFeed.this.items=AppsBuilderFeed.this.feed.getJSONArray("items");
-				items=AppsBuilderFeed.this.items;
+				items=feed.getJSONArray("items");
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} catch (NullPointerException e) {
+				// The download failed, so feed is null.
+				e.printStackTrace();
 			}
-			// Returns null when the feed has no "items" array or the JSON fails to parse.
+			// Returns null when the download fails, the feed has no "items" array or the JSON
+			// fails to parse.
 			return items;
 		}
 	
@@ -396,8 +400,11 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 	
 		@Override
 		protected void onPostExecute(JSONArray items) {
-			// In slider mode the first item opens directly instead of showing the list.
-			if (slider)
+			AppsBuilderFeed.this.feed=feed;
+			AppsBuilderFeed.this.items=items;
+			// In slider mode the first item opens directly instead of showing the list, when
+			// there is one.
+			if (slider && items!=null)
 				onItemClick(null,null,0,0);
 			else
 				setData(items);

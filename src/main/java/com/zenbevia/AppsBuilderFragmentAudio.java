@@ -117,11 +117,15 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 		protected JSONArray doInBackground(String... u) 
 		{
 			String s=u[0];
-			items=null;
+			// The items field, which onItemClick reads, is set in onPostExecute.
+			JSONArray items=null;
 			try {
 				feed=JSONManager.getFeed(getContext(),infos,Utility.getLocation(getContext()));
 				items=feed.getJSONArray("items");
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
+				// The download failed, so feed is null.
 				e.printStackTrace();
 			}
 			return items;
@@ -132,34 +136,43 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 	
 		@Override
 		protected void onPostExecute(JSONArray items) {
+			AppsBuilderFragmentAudio.this.items=items;
 			setData(items);
+			progressBar.setVisibility(View.INVISIBLE);
+			progressMessage.setText("Item empty...");
 		}
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
-		controller.setEnabled(true);
-		// Re-anchors to this fragment's header, replacing the activity header used in onCreate.
-		controller.setAnchorView((RelativeLayout)view.findViewById(R.id.header));
-		// Shows the controller for 2500 ms.
-		controller.show(2500);
+		// A tab left before the stream was ready shows no controls; the notification still lets
+		// the player be stopped.
+		if (isAdded()) {
+			controller.setEnabled(true);
+			// Re-anchors to this fragment's header, replacing the activity header used in onCreate.
+			controller.setAnchorView((RelativeLayout)view.findViewById(R.id.header));
+			// Shows the controller for 2500 ms.
+			controller.show(2500);
+		}
 		notificationShow();
 	}
 
 	private void notificationShow() {
+		// The view's activity, which stays usable after this fragment has left it.
+		Context context = view.getContext();
 		String ns = Context.NOTIFICATION_SERVICE;
-		mNotificationManager =  (NotificationManager) getActivity().getSystemService(ns);
+		mNotificationManager =  (NotificationManager) context.getSystemService(ns);
 		int icon = R.drawable.icon;        
 		CharSequence tickerText = "Playing "+titlePlaying;
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, tickerText, when);
-		CharSequence contentTitle = getString(R.string.app_name);
+		CharSequence contentTitle = context.getString(R.string.app_name);
 		CharSequence contentText = "STOP #Playing " + titlePlaying;
-		Intent notificationIntent = new Intent(getActivity(), AppsBuilderAudioService.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, 
+		Intent notificationIntent = new Intent(context, AppsBuilderAudioService.class);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, 
 				notificationIntent, 0);
-		notification.setLatestEventInfo(getActivity(), contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		// The notification is ongoing and cannot be swiped away. pause removes it by id.
 		notification.flags|= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		// This id must match the id cancelled in pause.

@@ -388,7 +388,10 @@ public class AppsBuilderFragmentCategory extends Fragment
 				array = categories;
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} 
+			} catch (NullPointerException e) {
+				// The download failed, so feed is null.
+				e.printStackTrace();
+			}
 	    	
 	    	return array;
 	    }

@@ -1,6 +1,7 @@
 package com.zenbevia;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -89,7 +90,7 @@ public class AppsBuilderFragmentContact extends Fragment
 			String value = it.getString("value");
 			// The entry type picks the URI scheme, and unknown types use the value unchanged. A
 			// phone value "555" gives "tel:555". A map value is appended to the maps query URL
-			// exactly as stored.
+			// encoded as a query value.
 			String url = value;
 			if(type.equals("phone")){
 				url = "tel:"+value;
@@ -98,7 +99,7 @@ public class AppsBuilderFragmentContact extends Fragment
 			}else if(type.equals("mail")){
 				url = "mailto:"+value;
 			}else if(type.equals("map")){
-				url = "http://maps.google.com/?q="+value;
+				url = "http://maps.google.com/?q="+Uri.encode(value);
 			}
 			
 			// ACTION_VIEW leaves the choice of handling app to the system, based on the URI
@@ -107,6 +108,9 @@ public class AppsBuilderFragmentContact extends Fragment
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {
+			// No app on this device opens the address, so nothing opens.
 			e.printStackTrace();
 		}
 		

@@ -307,9 +307,9 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 					else if(show.equals("link")){
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						String content = item.optString("content","");
-						// A non-empty content is used as the MIME type of the view intent.
+						// A non-empty content is used as the MIME type of the item's link.
 						if(content.length()>0)
-							intent.setDataAndType(Uri.parse(url), content);
+							intent.setDataAndType(Uri.parse(item.getString("link")), content);
 						else
 							intent.setData(Uri.parse(item.getString("link")));						
 						startActivity(intent);
@@ -359,6 +359,9 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray>{
 
+		// The fragment's feed and items change only in onPostExecute, on the UI thread.
+		private JSONObject feed;
+
 		@Override
 		protected void onPreExecute() {
 			
@@ -368,8 +371,8 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		protected JSONArray doInBackground(String... s) {
 			
 			String url = s[0];
-			// Cleared first so a failed fetch leaves items null and the adapter gets null.
-			items = null;
+			// A failed fetch leaves items null and the adapter gets null.
+			JSONArray items = null;
 			
 			try {
 				
@@ -378,6 +381,9 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 				items = feed.getJSONArray("items");												
 				
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
+				// The download failed, so feed is null.
 				e.printStackTrace();
 			}
 			
@@ -392,9 +398,10 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		// This is called when doInBackground() is finished
 		@Override
 		protected void onPostExecute(JSONArray result) {
+			AppsBuilderFragmentFeed.this.feed = feed;
+			items = result;
 			// In slider mode the first item (position 0) is opened at once instead of the list
-			// being shown. onItemClick indexes the items field, which doInBackground has just
-			// filled.
+			// being shown. onItemClick indexes the items field, which has just been filled.
 			if(slider)
 				onItemClick(null, null, 0, 0);
 			else

@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Feed variant with a grid by default; a click opens the gallery viewer with the whole item list.
@@ -74,6 +75,9 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 	
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray>{
 
+		// The fragment's feed changes only in onPostExecute, on the UI thread.
+		private JSONObject feed;
+
 		@Override
 		protected void onPreExecute() {
 			
@@ -95,6 +99,9 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} catch (NullPointerException e) {
+				// The download failed, so feed is null.
+				e.printStackTrace();
 			}
 			
 			return items;
@@ -108,7 +115,9 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 		// This is called when doInBackground() is finished
 		@Override
 		protected void onPostExecute(JSONArray result) {
-			if(slider)
+			AppsBuilderFragmentGallery.this.feed = feed;
+			// A slider opens the viewer at the first image, when there is one.
+			if(slider && result != null)
 				onItemClick(null, null, 0, 0);
 			else
 				setData(result);

@@ -176,10 +176,10 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	
 	/**
 	 * Returns true when the back press was used to step back in the WebView history. Returns false
-	 * so the caller handles it otherwise.
+	 * so the caller handles it otherwise, also while no page has been set up yet.
 	 */
 	public static boolean onBackPressed() {
-		if (!mWebView.canGoBack()) {
+		if (mWebView == null || !mWebView.canGoBack()) {
 			return false;
 		} else {
 			mWebView.goBack();
@@ -242,13 +242,13 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 					css = "<style type='text/css'>" + infos.optString("css")
 							+ "</style>";
 				} catch (NullPointerException e) {
-					items = null;
+					items = new JSONArray();
 					css = null;
 
 					e.printStackTrace();
 				}
 			} catch (JSONException e) {
-				items = null;
+				items = new JSONArray();
 				css = null;
 				e.printStackTrace();
 			}
@@ -307,9 +307,11 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 
 							@Override
 							protected void onPostExecute(String data) {
-								mWebView.loadDataWithBaseURL(
-										getString(R.string.baseurl), data,
-										"text/html", "utf-8", null);
+								// A fragment that has left its activity shows nothing.
+								if (isAdded())
+									mWebView.loadDataWithBaseURL(
+											getString(R.string.baseurl), data,
+											"text/html", "utf-8", null);
 							}
 						}.execute(url, null, null);
 					} else {

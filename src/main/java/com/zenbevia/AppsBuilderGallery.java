@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Gallery feed screen, by default a 3-column grid. Tapping an image opens the full-screen pager at
@@ -77,6 +78,9 @@ public class AppsBuilderGallery extends
 
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
 
+		// The activity's feed changes only in onPostExecute, on the UI thread.
+		private JSONObject feed;
+
 		@Override
 		protected void onPreExecute() {
 
@@ -96,6 +100,9 @@ public class AppsBuilderGallery extends
 				items = feed.getJSONArray("items");
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} catch (NullPointerException e) {
+				// The download failed, so feed is null.
+				e.printStackTrace();
 			}
 
 			return items;
@@ -108,11 +115,13 @@ public class AppsBuilderGallery extends
 
 		@Override
 		protected void onPostExecute(JSONArray items) {
-			// Grids with fewer than 20 items switch to the galleryitemlow item layout.
-			if (layout.startsWith("grid") && items.length()<20) {
+			AppsBuilderGallery.this.feed = feed;
+			// Grids with fewer than 20 items switch to the galleryitemlow item layout. A failed
+			// download gives no items: an empty grid, and no viewer for a slider.
+			if (layout.startsWith("grid") && items != null && items.length()<20) {
 				feedAdapter.setLayout(R.layout.galleryitemlow);
 			}
-			if (slider) {
+			if (slider && items != null) {
 				onItemClick(null, null, 0, 0);
 			} else {
 				setData(items);

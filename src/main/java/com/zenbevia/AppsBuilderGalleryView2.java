@@ -193,6 +193,13 @@ public class AppsBuilderGalleryView2 extends FragmentActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The shared dialog belongs to this window.
+		dialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt("index", index);

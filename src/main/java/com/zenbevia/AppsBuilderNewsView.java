@@ -53,9 +53,9 @@ public class AppsBuilderNewsView extends Activity implements View.OnClickListene
 			// The feed css is wrapped in a style element here. show() appends it after each item's
 			// own HTML.
 			css = "<style type='text/css'>" + infos.optString("css") + "</style>";
-		} catch (JSONException e) {
-			// When the feed lacks "items" or "infos", both fields are left null.
-			items = null;
+		} catch (Exception e) {
+			// With no feed, or one that lacks "items" or "infos", items is left empty and css null.
+			items = new JSONArray();
 			css = null;
 			e.printStackTrace();
 		}

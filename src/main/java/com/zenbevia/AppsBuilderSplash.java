@@ -190,9 +190,9 @@ public class AppsBuilderSplash extends Activity {
 				} else {
 					app.setTab(false);
 					JSONObject layoutoption = infos.optJSONObject("layoutoption");
-					// This branch expects a "layoutoption" object. "rotate" defaults to true, and
-					// false locks later screens to portrait.
-					boolean rotate = layoutoption.optBoolean("rotate", true);
+					// "rotate" defaults to true, also without a "layoutoption" object, and false
+					// locks later screens to portrait.
+					boolean rotate = layoutoption == null || layoutoption.optBoolean("rotate", true);
 					if (!rotate) {
 						app.setNoLandscape(true);
 					}

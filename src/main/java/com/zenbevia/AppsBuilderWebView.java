@@ -148,12 +148,12 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 					JSONObject infos = feed.getJSONObject("infos");
 					css = "<style type='text/css'>" + infos.optString("css") + "</style>";
 				} catch (NullPointerException e) {
-					items = null;
+					items = new JSONArray();
 					css = null;
 					e.printStackTrace();
 				}
 			} catch (JSONException e) {
-				items = null;
+				items = new JSONArray();
 				css = null;
 				e.printStackTrace();
 			}
@@ -271,8 +271,9 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Inflate the menu; this adds items to the action bar if it is present.
-		if (!feedType.equalsIgnoreCase("news"))
+		// Inflate the menu; this adds items to the action bar if it is present. Until auth
+		// succeeds feedType is null, and there is no menu.
+		if (!"news".equalsIgnoreCase(feedType))
 			return false;
 		
 		getMenuInflater().inflate(R.menu.newsmenu, menu);

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,7 @@ public class Utility {
 		final String type = auth.optString("type");
 		final EditText user = field(context, "user");
 		final EditText pwd = field(context, "password");
+		pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		final EditText code = field(context, "code");
 		LinearLayout fields = new LinearLayout(context);
 		fields.setOrientation(LinearLayout.VERTICAL);

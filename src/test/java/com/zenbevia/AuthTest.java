@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -14,6 +16,8 @@ import org.junit.Test;
 
 /** Sign-in for the app and for pages, remembered until logout, checked by the server. */
 public class AuthTest extends AppTest {
+
+	private static final int PASSWORD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
 	/** Not the build's ID, so that sign-in has to ask about the app that was opened. */
 	@Override
@@ -52,6 +56,8 @@ public class AuthTest extends AppTest {
 	public void theAppAsksForItsCredentials() throws Exception {
 		Activity splash = splash();
 		answer(id());
+		waitForTitle("Login");
+		assertEquals(PASSWORD, ((EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(1)).getInputType());
 		signIn(2, "ann", "");
 		waitForTitle("AUTHENTICATION FAILURE");
 		answer();
@@ -60,6 +66,9 @@ public class AuthTest extends AppTest {
 		Activity home = signedIn();
 		assertTrue(home instanceof AppsBuilderCategory);
 		assertTrue(menu(home).findItem(R.id.logout).isVisible());
+
+		((AppsBuilderApplication) home.getApplication()).checkForAuth(home, "pwd");
+		assertEquals(PASSWORD, ((EditText) shadowOf(dialog()).getView()).getInputType());
 	}
 
 	@Test
@@ -81,8 +90,11 @@ public class AuthTest extends AppTest {
 	@Test
 	public void aPageWithAuthShowsNothingUntilSignedIn() throws Exception {
 		write("apps/2.json", "{'layout':'list','layoutoption':{},'categories':["
-				+ "{'nome':'Vault','pageoption':{'auth':{'type':'code'}},'option':{},'child':[{'nome':'A'}]}]}");
+				+ "{'nome':'Vault','pageoption':{'auth':{'type':'code'}},'option':{},'child':[{'nome':'A'}]},"
+				+ "{'nome':'Site','pageoption':{'auth':{'type':'code'}},'option':{'type':'site','url':'page.html'}}]}");
 		write("auth/2.properties", "code=42\n");
+		Activity site = open(1);
+		assertEquals(0, menu(site).size());
 		Activity vault = open(0);
 		signIn(1, "41");
 		waitForTitle("AUTHENTICATION");

@@ -41,11 +41,14 @@ public class FeedTest extends AppTest {
 				+ "{'nome':'Cached','option':{'type':'site','url':'page.html','cache':true}},"
 				+ "{'nome':'Text','option':{'type':'txt','txt':'" + txt + "'}},"
 				+ "{'nome':'Radio','option':{'type':'xml','urltype':'audio','url':'/audio.json'}},"
-				+ "{'nome':'Slides','layout':'slider','option':{'type':'xml','urltype':'rss','url':'/feed.json'}}]}");
+				+ "{'nome':'Slides','layout':'slider','option':{'type':'xml','urltype':'rss','url':'/feed.json'}},"
+				+ "{'nome':'Gone','option':{'type':'xml','urltype':'rss','url':'/gone.json'}},"
+				+ "{'nome':'Gone slides','layout':'slider','option':{'type':'xml','urltype':'rss','url':'/gone.json'}},"
+				+ "{'nome':'Gone radio','option':{'type':'xml','urltype':'audio','url':'/gone.json'}}]}");
 		write("feed.json", "{'infos':{'css':'p{}'},'items':["
 				+ "{'title':'Rome trip','description':'d','content':'<p>Rome</p>','show':'content','link':'/rome.html','thumb':'/img/t.png'},"
 				+ "{'title':'Paris','description':'','data':'rome 2024','show':'web','link':'http://localhost:38080/paris.html'},"
-				+ "{'title':'Out','description':'','show':'link','link':'http://localhost:38080/out.html'},"
+				+ "{'title':'Out','description':'','show':'link','content':'text/html','link':'http://localhost:38080/out.html'},"
 				+ "{'title':'In','description':'','link':'/in.html'},"
 				+ "{'title':'Inert','description':'','show':'none','link':'/inert.html'}]}");
 		write("empty.json", "{'items':[]}");
@@ -81,7 +84,9 @@ public class FeedTest extends AppTest {
 		assertEquals("web", inside.getStringExtra("feedType"));
 		assertEquals("/in.html", inside.getStringExtra("url"));
 		tap(list, 2);
-		assertEquals(Uri.parse(BASE + "/out.html"), shadowOf(feed).getNextStartedActivity().getData());
+		Intent out = shadowOf(feed).getNextStartedActivity();
+		assertEquals(Uri.parse(BASE + "/out.html"), out.getData());
+		assertEquals("text/html", out.getType());
 		tap(list, 4);
 		assertNull(shadowOf(feed).getNextStartedActivity());
 		tap(list, 0);
@@ -91,18 +96,27 @@ public class FeedTest extends AppTest {
 
 		shadowOf(feed).clickMenuItem(R.id.add);
 		assertEquals("/add.html", shadowOf(feed).getNextStartedActivity().getStringExtra("url"));
+		// while a refresh that fails is still out, the list keeps working
+		write("feed.json", "broken");
+		shadowOf(feed).clickMenuItem(R.id.refresh);
+		Thread.sleep(500);
+		tap(list, 0);
+		assertEquals(0, shadowOf(feed).getNextStartedActivity().getIntExtra("index", -1));
+		waitFor(() -> list.getAdapter().getCount() == 0);
 		write("feed.json", "{'items':[{'title':'Fresh','description':''}]}");
 		shadowOf(feed).clickMenuItem(R.id.refresh);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 	}
 
 	@Test
-	public void anEmptyFeedSaysSo() throws Exception {
-		Activity feed = open(1);
-		list(feed);
-		TextView message = (TextView) feed.findViewById(R.id.message);
-		assertEquals("Item empty...", message.getText().toString());
-		assertEquals(View.INVISIBLE, feed.findViewById(android.R.id.progress).getVisibility());
+	public void anEmptyOrMissingFeedSaysSo() throws Exception {
+		for (int category : new int[] {1, 7, 8, 9}) {
+			Activity feed = open(category);
+			waitFor(() -> feed.findViewById(android.R.id.progress).getVisibility() == View.INVISIBLE);
+			TextView message = (TextView) feed.findViewById(R.id.message);
+			assertEquals("Item empty...", message.getText().toString());
+			assertNull(shadowOf(feed).getNextStartedActivity());
+		}
 	}
 
 	@Test
@@ -143,6 +157,11 @@ public class FeedTest extends AppTest {
 		assertEquals(BASE + "/paris.html", shadowOf(other).getLastLoadedUrl());
 		newsView.findViewById(R.id.prev).performClick();
 		assertTrue(shadowOf(other).getLastLoadDataWithBaseURL().data.startsWith("<p>Rome</p>"));
+
+		// with no feed the readers show nothing
+		((AppsBuilderApplication) reader.getApplication()).setFeed(null);
+		start(reader.getIntent()).findViewById(R.id.next).performClick();
+		start(intent).findViewById(R.id.next).performClick();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zenbevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,10 +36,12 @@ public class GalleryTest extends AppTest {
 		write("apps/1.json", "{'layout':'list','layoutoption':{},'categories':["
 				+ "{'nome':'Photos','option':{'type':'xml','urltype':'gallery','url':'/gallery.json'}},"
 				+ "{'nome':'Show','layout':'slider','option':{'type':'xml','urltype':'gallery','url':'/gallery.json'}},"
-				+ "{'nome':'Call us','pageoption':{},'option':{'type':'contact','values':["
+				+ "{'nome':'Call us','option':{'type':'contact','values':["
 				+ "{'type':'phone','name':'Phone','value':'555'},{'type':'sms','name':'Sms','value':'556'},"
 				+ "{'type':'mail','name':'Mail','value':'a@b.c'},{'type':'map','name':'Map','value':'Rome'},"
-				+ "{'type':'web','name':'Site','value':'http://localhost:38080/'}]}}]}");
+				+ "{'type':'web','name':'Site','value':'http://localhost:38080/'}]}},"
+				+ "{'nome':'Lost','option':{'type':'xml','urltype':'gallery','url':'/lost.json'}},"
+				+ "{'nome':'Lost show','layout':'slider','option':{'type':'xml','urltype':'gallery','url':'/lost.json'}}]}");
 		write("gallery.json", "{'items':["
 				+ "{'title':'Dash','description':'one','data':'2024-01-02 03:04:05','link':'/1','content':'/img/1.png','thumb':'/img/1.png'},"
 				+ "{'title':'Slash','description':'two','data':'2024/01/02 03:04:05','link':'/2','content':'/img/2.png','thumb':'/img/2.png'},"
@@ -64,6 +68,15 @@ public class GalleryTest extends AppTest {
 		Activity slider = open(1);
 		waitFor(() -> shadowOf(slider).peekNextStartedActivity() != null);
 		assertEquals(0, shadowOf(slider).getNextStartedActivity().getIntExtra("index", -1));
+
+		// a gallery that can't be downloaded shows no images, as a grid or a slider
+		for (int category = 3; category <= 4; category++) {
+			Activity lost = open(category);
+			AdapterView<?> none = (AdapterView<?>) lost.findViewById(category == 3 ? R.id.list : android.R.id.list);
+			waitFor(() -> none.getAdapter() != null);
+			assertEquals(0, none.getAdapter().getCount());
+			assertNull(shadowOf(lost).getNextStartedActivity());
+		}
 	}
 
 	/** Opens the viewer at index, as the gallery does, and waits for its images. */
@@ -129,6 +142,9 @@ public class GalleryTest extends AppTest {
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
 			assertEquals(addresses[i], intent.getDataString());
 		}
+		// a device with no app for the address opens nothing
+		shadowOf(contacts.getApplication()).checkActivities(true);
+		tap(list, 0);
 		assertFalse(contacts.isFinishing());
 	}
 }

@@ -42,6 +42,10 @@ public class HomeTest extends AppTest {
 		waitFor(() -> read("devices.log").contains("model="));
 		assertTrue(read("devices.log").startsWith("id=1&"));
 		assertNotNull(home.findViewById(R.id.header).getBackground());
+
+		// an app with no layoutoption opens too
+		write("apps/1.json", "{'categories':[]}");
+		assertTrue(launch() instanceof AppsBuilderCategory);
 	}
 
 	@Test
@@ -95,6 +99,13 @@ public class HomeTest extends AppTest {
 		Intent contact = shadowOf(news).getNextStartedActivity();
 		assertEquals(AppsBuilderContact.class.getName(), contact.getComponent().getClassName());
 		assertEquals("Sub", contact.getStringExtra("title"));
+
+		// a feeds page that can't be downloaded lists nothing
+		write("cats.json", "gone");
+		tap(list, 0);
+		Activity gone = start(shadowOf(home).getNextStartedActivity());
+		waitFor(() -> gone.findViewById(android.R.id.list) != null);
+		assertEquals(0, ((ListView) gone.findViewById(android.R.id.list)).getAdapter().getCount());
 	}
 
 	@Test

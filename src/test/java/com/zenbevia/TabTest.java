@@ -3,6 +3,7 @@ package com.zenbevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,11 +21,14 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** The tabbed home of "lowpanel" apps and the page of each kind inside a tab. */
@@ -43,7 +48,8 @@ public class TabTest extends AppTest {
 		write("feed.json", "{'infos':{'css':''},'items':["
 				+ "{'title':'Rome','description':'','show':'content','content':'<p>Rome</p>','link':'/rome.html'},"
 				+ "{'title':'Paris','description':'','show':'web','content':'" + BASE + "/paris.mp3','link':'/paris.html'},"
-				+ "{'title':'In','description':'','link':'/in.html'}]}");
+				+ "{'title':'In','description':'','link':'/in.html'},"
+				+ "{'title':'Out','description':'','show':'link','content':'text/html','link':'" + BASE + "/out.html'}]}");
 		write("page.html", "<i>page</i>");
 	}
 
@@ -95,7 +101,7 @@ public class TabTest extends AppTest {
 		open();
 		Fragment feed = show(1, android.R.id.list);
 		AdapterView<?> list = find(feed, android.R.id.list);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		search(tabs, "paris");
 		assertEquals(1, ((AdapterView<?>) find(feed, android.R.id.list)).getAdapter().getCount());
 		tap(list, 0);
@@ -105,6 +111,10 @@ public class TabTest extends AppTest {
 		Intent inside = shadowOf(tabs).getNextStartedActivity();
 		assertEquals("/in.html", inside.getStringExtra("url"));
 		assertFalse(inside.getBooleanExtra("cache", true));
+		tap(list, 3);
+		Intent out = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(BASE + "/out.html", out.getDataString());
+		assertEquals("text/html", out.getType());
 		shadowOf(tabs).clickMenuItem(R.id.add);
 		assertEquals("/add.html", shadowOf(tabs).getNextStartedActivity().getStringExtra("url"));
 	}
@@ -120,6 +130,14 @@ public class TabTest extends AppTest {
 		NotificationManager notifications = (NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Playing Paris", shadowOf(notifications).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO).tickerText.toString());
 		shadowOf(tabs).clickMenuItem(R.id.showplayer);
+
+		// a track still loading when its tab is left plays on, with its notification
+		notifications.cancelAll();
+		tap(find(radio, android.R.id.list), 0);
+		((ViewGroup) tabs.findViewById(R.id.lowpanel)).getChildAt(0).performClick();
+		tabs.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> ((AppsBuilderApplication) tabs.getApplication()).getPlayer().isPlaying());
+		assertNotNull(shadowOf(notifications).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO));
 	}
 
 	@Test
@@ -132,6 +150,19 @@ public class TabTest extends AppTest {
 		Intent viewer = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(AppsBuilderGalleryView2.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(2, viewer.getIntExtra("index", -1));
+	}
+
+	@Test
+	public void tabsWhoseFeedIsMissingShowNothing() throws Exception {
+		write("apps/1.json", "{'layout':'lowpanel','categories':["
+				+ "{'nome':'News','option':{'type':'xml','urltype':'rss','url':'/gone.json'}},"
+				+ "{'nome':'Radio','option':{'type':'xml','urltype':'audio','url':'/gone.json'}},"
+				+ "{'nome':'Show','layout':'slider','option':{'type':'xml','urltype':'gallery','url':'/gone.json'}},"
+				+ "{'nome':'More','option':{'type':'xml','urltype':'feeds','url':'/gone.json'}}]}");
+		open();
+		for (int tab = 0; tab < 4; tab++)
+			assertEquals(0, ((AdapterView<?>) find(show(tab, android.R.id.list), android.R.id.list)).getAdapter().getCount());
+		assertNull(shadowOf(tabs).getNextStartedActivity());
 	}
 
 	/** An app of five tabs: a slider feed, web pages and contacts. */
@@ -172,6 +203,40 @@ public class TabTest extends AppTest {
 		assertEquals("<i>page</i>", shadowOf(cached).getLastLoadDataWithBaseURL().data);
 		WebView text = find(show(3, R.id.content), R.id.content);
 		assertEquals("<b>hi</b>", shadowOf(text).getLastLoadDataWithBaseURL().data);
+
+		// a news page with no feed shows nothing
+		((AppsBuilderApplication) tabs.getApplication()).setFeed(null);
+		Bundle args = new Bundle();
+		args.putString("feedType", "news");
+		tabs.getSupportFragmentManager().beginTransaction()
+				.replace(R.id.realtabcontent, Fragment.instantiate(tabs, AppsBuilderFragmentWebView.class.getName(), args)).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		find(shown(), R.id.next).performClick();
+	}
+
+	@Test
+	public void webTabsLeftOrBackedOutEarlyLoadNothing() throws Exception {
+		write("apps/1.json", "{'layout':'lowpanel','categories':["
+				+ "{'nome':'Vault','pageoption':{'auth':{'type':'code'}},'option':{'type':'site','url':'page.html'}},"
+				+ "{'nome':'Cached','option':{'type':'site','url':'page.html','cache':true}},{'nome':'Text','option':{'type':'txt'}}]}");
+		open();
+		// the cached page arrives only after its tab was left
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		WebView cached = find(show(1, R.id.content), R.id.content);
+		background.runAll();
+		((ViewGroup) tabs.findViewById(R.id.lowpanel)).getChildAt(2).performClick();
+		tabs.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(cached).getLastLoadDataWithBaseURL());
+
+		show(0, R.id.content);
+		// no web page is set up yet, as in a new process
+		Field webView = AppsBuilderFragmentWebView.class.getDeclaredField("mWebView");
+		webView.setAccessible(true);
+		webView.set(null, null);
+		tabs.onBackPressed();
+		assertTrue(tabs.isFinishing());
 	}
 
 	@Test
@@ -185,5 +250,8 @@ public class TabTest extends AppTest {
 		tap(list, 1);
 		assertEquals("http://maps.google.com/?q=Rome", shadowOf(tabs).getNextStartedActivity().getDataString());
 		assertNotNull(((TextView) find(call, R.id.title)).getText());
+		shadowOf(tabs.getApplication()).checkActivities(true);
+		tap(list, 0);
+		assertFalse(tabs.isFinishing());
 	}
 }
