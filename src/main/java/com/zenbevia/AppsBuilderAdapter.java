@@ -222,7 +222,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					holder.image.setVisibility(View.VISIBLE);
 	                // Queues images for this position and the next 14, so nearby rows are fetched
 	                // ahead of scrolling.
-	                prefecth( position, 15 );
+	                prefetch( position, 15 );
 					app.displayImage(url,context,holder.image);
 				}
 			}
@@ -242,7 +242,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
      * Fetches at most num items starting at index, and stops at the end of the array. Items
      * without imagekey are skipped. A JSON error on one item is logged and the loop moves on.
      */
-    public void prefecth(int index,int num) {
+    public void prefetch(int index,int num) {
         int k=0;
         for(int i=index; i<datas.length() && k<num; i++,k++) {
             try {
