@@ -473,7 +473,7 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 	    // Returning false lets the click listener still fire after the highlight change.
 	    if ( (event.getAction() & MotionEvent.ACTION_DOWN) <= 0 && 
 	    		(event.getAction() & MotionEvent.ACTION_POINTER_1_DOWN) <= 0 ) {    
-	    	v.setBackgroundColor(Color.rgb(255,255,255));
+	    	v.setBackgroundColor(Color.WHITE);
 	    }
 	    else
 	    	v.setBackgroundColor(Color.TRANSPARENT);

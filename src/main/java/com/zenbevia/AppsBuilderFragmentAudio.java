@@ -175,9 +175,8 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		// The notification is ongoing and cannot be swiped away. pause removes it by id.
 		notification.flags|= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-		// This id must match the id cancelled in pause.
-		final int APPLICATION_ID = 1;
-		mNotificationManager.notify(APPLICATION_ID, notification);		
+		// The id that pause and AppsBuilderAudioService cancel.
+		mNotificationManager.notify(AppsBuilderApplication.NOTIFICATION_AUDIO, notification);		
 	}
 
 	@Override
@@ -190,7 +189,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 	public void pause() {
 		player.pause();
 		// Relies on notificationShow having set mNotificationManager.
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(AppsBuilderApplication.NOTIFICATION_AUDIO);
 	}
 
 	@Override
