@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.MediaController;
-import android.widget.RelativeLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,7 +117,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 		// lets the player be stopped.
 		if (!isFinishing()) {
 			controller.setEnabled(true);
-			controller.setAnchorView((RelativeLayout)findViewById(R.id.header));
+			controller.setAnchorView(findViewById(R.id.header));
 			// Shows the controls for 2500 ms after playback starts.
 			controller.show(2500);
 		}

@@ -225,7 +225,7 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 			int lp_width=0;
 			setContentView(R.layout.lowpanelview);
         	HorizontalScrollView scroll = (HorizontalScrollView)findViewById(R.id.lowpanel);
-        	LayoutInflater mInflater = (LayoutInflater)getLayoutInflater();
+        	LayoutInflater mInflater = getLayoutInflater();
         	LinearLayout ll = new LinearLayout(this);
 			display = getWindowManager().getDefaultDisplay();
 			// For example, a 1080 px display gives 216 px per item for "lowpanel5" and 270 px

@@ -166,7 +166,7 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 	{
 		// Each call starts a new download, and refresh calls it again. The url argument is not
 		// read by DownloadTask.
-		new DownloadTask().execute(new String[]{url});
+		new DownloadTask().execute(url);
 	}
 	
 	@Override

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.MediaController;
-import android.widget.RelativeLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +58,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 	
 	public void init() 
 	{
-		new DownloadTask().execute(new String[]{this.url});
+		new DownloadTask().execute(this.url);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -151,7 +150,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 		if (isAdded()) {
 			controller.setEnabled(true);
 			// Re-anchors to this fragment's header, replacing the activity header used in onCreate.
-			controller.setAnchorView((RelativeLayout)view.findViewById(R.id.header));
+			controller.setAnchorView(view.findViewById(R.id.header));
 			// Shows the controller for 2500 ms.
 			controller.show(2500);
 		}

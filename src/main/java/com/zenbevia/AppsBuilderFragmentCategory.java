@@ -339,7 +339,7 @@ public class AppsBuilderFragmentCategory extends Fragment
 						}
 						
 						if(isFeeds){
-							new DownloadTask().execute(new String[]{option.getString("url")});
+							new DownloadTask().execute(option.getString("url"));
 						}else{
 							categories = infos.getJSONArray("child");
 							init();

@@ -166,7 +166,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 			// spinner shows while the adapter has no items.
 			emptyView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.progress_dialog, (ViewGroup)view.findViewById(R.id.items), false);
 			ViewGroup root = (ViewGroup) view.findViewById(R.id.items);
-			root.addView((View) emptyView);			
+			root.addView(emptyView);			
 			gridView.setEmptyView(emptyView);
 		}
 		else{			
@@ -194,7 +194,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 			feedAdapter.setShowImage(showImage);
 			emptyView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.progress_dialog, (ViewGroup)view.findViewById(R.id.items), false);
 			ViewGroup root = (ViewGroup) view.findViewById(R.id.items);
-			root.addView((View) emptyView);
+			root.addView(emptyView);
 			listView.setEmptyView(emptyView);
 		}
 		
