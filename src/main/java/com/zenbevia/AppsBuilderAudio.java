@@ -124,7 +124,6 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
         notificationShow();
 	}
 	private void notificationShow(){
-        AppsBuilderApplication application = (AppsBuilderApplication) getContext().getApplication();
         String ns = Context.NOTIFICATION_SERVICE;
         mNotificationManager = (NotificationManager) getSystemService(ns);
             
@@ -218,7 +217,6 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
         @Override
         protected JSONArray doInBackground(String... u) {
             JSONArray items=null;
-            String s = u[0];
             try {
                 // Runs off the UI thread and assigns feed. The items field, which onItemClick
                 // reads, is set in onPostExecute. On an error, null is passed to setData.

@@ -171,14 +171,11 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 
 
 		protected void onPreExecute() {
-			AppsBuilderApplication app = (AppsBuilderApplication)AppsBuilderCategory.this.getApplication();
-
         }
         
         protected JSONArray doInBackground(String... params) {
             JSONArray result = null;
             
-    		String url = params[0];
             categories = null;
             
             try {
@@ -438,7 +435,6 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
     }
     
     public void categoryClick(int pos) {
-    	AppsBuilderApplication app = (AppsBuilderApplication)getApplication();
     	// Cloned so this page's own path is not changed. For example, path [2] with a tap on item
     	// 0 gives [2, 0].
     	ArrayList<Integer> category = (ArrayList<Integer>) this.category.clone();

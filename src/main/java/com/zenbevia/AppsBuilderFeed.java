@@ -181,7 +181,6 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		AppsBuilderApplication application=(AppsBuilderApplication)getApplication();
 		switch (item.getItemId()) {
 		case R.id.refresh:
 			init();
@@ -379,7 +378,6 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 		@Override
 		protected JSONArray doInBackground(String... u) 
 		{
-			String s=u[0];
 			JSONArray items=null;
 			try {
 				feed=JSONManager.getFeed(getContext(),infos,Utility.getLocation(getContext()));

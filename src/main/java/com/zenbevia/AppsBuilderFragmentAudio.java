@@ -115,7 +115,6 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed
 		@Override
 		protected JSONArray doInBackground(String... u) 
 		{
-			String s=u[0];
 			// The items field, which onItemClick reads, is set in onPostExecute.
 			JSONArray items=null;
 			try {

@@ -261,7 +261,6 @@ public class AppsBuilderFragmentCategory extends Fragment
 	
 	
 	public void categoryClick(int position){
-		AppsBuilderApplication application = (AppsBuilderApplication) getActivity().getApplication();
 		// The path is cloned so this fragment's own path is not changed. The child path is the
 		// parent path plus the position: [2,0] with position 5 gives [2,0,5].
 		ArrayList<Integer> cat = (ArrayList<Integer>) category.clone();
@@ -373,7 +372,6 @@ public class AppsBuilderFragmentCategory extends Fragment
 		
 	    protected JSONArray doInBackground(String... urls) {
 	    	JSONArray array = null;
-	    	String url = urls[0];
 	    	// This runs off the main thread. categories is cleared first, so a failed parse leaves
 	    	// it null when init runs.
 	    	categories = null;

@@ -370,7 +370,6 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		@Override
 		protected JSONArray doInBackground(String... s) {
 			
-			String url = s[0];
 			// A failed fetch leaves items null and the adapter gets null.
 			JSONArray items = null;
 			

@@ -86,8 +86,6 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 		@Override
 		protected JSONArray doInBackground(String... s) {
 			
-			String url = s[0];
-
 			// Local, so the inherited items field is left unchanged here.
 			JSONArray items = null;
 			

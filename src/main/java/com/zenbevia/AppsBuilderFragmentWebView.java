@@ -74,7 +74,6 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 		
 		ArrayList<Integer> category = new ArrayList<Integer>();
 		ArrayList<Integer> ids = getArguments().getIntegerArrayList("category");
-		isHome = getArguments().getBoolean("home", false);
 		if (ids != null) {
 			category.addAll(ids);
 		}
@@ -276,7 +275,6 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 			if (infos != null) {
 				title = infos.optString("nome", "");
 				option = infos.optJSONObject("option");
-				infos.optJSONObject("layoutoption");
 			}
 
 			if (title != null) {

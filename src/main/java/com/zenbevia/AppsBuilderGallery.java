@@ -21,7 +21,6 @@ public class AppsBuilderGallery extends
 
 
 	private boolean slider;
-	AppsBuilderApplication app = (AppsBuilderApplication) getApplication();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,15 +82,11 @@ public class AppsBuilderGallery extends
 
 		@Override
 		protected void onPreExecute() {
-
-			AppsBuilderApplication app = ((AppsBuilderApplication) getApplication());
-
 		}
 
 		@Override
 		protected JSONArray doInBackground(String... surl) {
 
-			String url = surl[0];
 			JSONArray items = null;
 
 			try {

@@ -102,7 +102,6 @@ public class AppsBuilderNewsView extends Activity implements View.OnClickListene
 		setContentView(R.layout.newsview);
 		
 		mWebView = (WebView)findViewById(R.id.content);
-		AppsBuilderApplication application = (AppsBuilderApplication) getApplication();
 		Utility.setWebViewOptions(this, this, mWebView);
 	}
 	

@@ -41,7 +41,7 @@ public class AppsBuilderSplash extends Activity {
         
         // API level 7 and below start MyService. Newer devices register through app.setGCM.
         if (Build.VERSION.SDK_INT <= 7) {
-        	startService(new Intent(this, MyService.class));;
+        	startService(new Intent(this, MyService.class));
         } else {
         	app.setGCM(this, "551952836883");
         }

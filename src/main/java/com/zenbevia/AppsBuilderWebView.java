@@ -210,8 +210,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 					new AsyncTask<String, Void, String>() {
 						@Override
 					   	protected String doInBackground(String... params) {
-							String result = Utility.getUrlContent(AppsBuilderWebView.this, params[0]);
-							return result;
+							return Utility.getUrlContent(AppsBuilderWebView.this, params[0]);
 					   	}
 						@Override
 		   				protected void onPostExecute(String data) {
@@ -225,8 +224,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 					new AsyncTask<String, Void, String>() {
 						@Override
 					   	protected String doInBackground(String... params) {
-							String result = Utility.getUrlContent(AppsBuilderWebView.this, params[0]);
-							return result;
+							return Utility.getUrlContent(AppsBuilderWebView.this, params[0]);
 					   	}
 						@Override
 		   				protected void onPostExecute(String data) {
