@@ -44,7 +44,7 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 														 View.OnTouchListener {
 	private JSONObject infos;
 	private String layout;
-	private JSONObject option;
+	private JSONObject layoutoption;
 	private boolean isHome;
 
 	
@@ -99,7 +99,7 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
     	    	// The null fallbacks mark absent keys, and the checks below rely on them.
     	    	title = infos.optString("nome", null);
     	    	layout = infos.optString("layout", null);
-    			option = infos.optJSONObject("layoutoption");
+    			layoutoption = infos.optJSONObject("layoutoption");
     			String glayout = app.getInfos().optString("layout", "list");
     			//if there is no layout for the category,
     			//if global layout is lowpanel, we use list layout
@@ -119,18 +119,18 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 						init();
 					}
 					else {	
-						JSONObject tab_option = infos.optJSONObject("option");
+						JSONObject option = infos.optJSONObject("option");
 						boolean isFeeds = false;
-						if (tab_option!=null) {
-							String type = tab_option.optString("type", null);
+						if (option!=null) {
+							String type = option.optString("type", null);
 							// optString("urltype") returns "" when the key is absent, so equals
 							// cannot throw. Both conditions must hold for a feed.
-							if (type!=null && type.equals("xml") && tab_option.optString("urltype").equals("feeds"))
+							if (type!=null && type.equals("xml") && option.optString("urltype").equals("feeds"))
 								isFeeds = true;
 						}
 						if (isFeeds) {
 							// A missing "url" throws and is caught below, so no UI is built.
-							String url = tab_option.getString("url");
+							String url = option.getString("url");
 							new DownloadTask().execute(url);
 						}
 						else {
@@ -268,10 +268,10 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 				scroll.setBackgroundColor(Utility.getColor("000000", 0d));
 				// This is kept separate so a bad color still lets the row be attached below.
 				try {
-					if (option!=null) {
-						if (option.has("bgcolor")) {
-							String bgcolor = option.getString("bgcolor");
-							double bgalpha = option.optDouble("bgalpha", 1d);
+					if (layoutoption!=null) {
+						if (layoutoption.has("bgcolor")) {
+							String bgcolor = layoutoption.getString("bgcolor");
+							double bgalpha = layoutoption.optDouble("bgalpha", 1d);
 							scroll.setBackgroundColor(Utility.getColor(bgcolor, bgalpha));
 						}
 					}
@@ -295,11 +295,11 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
             grid.setEmptyView(emptyView);
             AppsBuilderAdapter adapter = new AppsBuilderAdapter(this, categories, R.layout.griditem);
     		try {
-    			if (option!=null) {
-    				String scheme = option.optString("bgscheme");
-    				if (option.has("bgcolor")) {
-    					String bgcolor = option.getString("bgcolor");
-    					double bgalpha = option.optDouble("bgalpha", 1d);
+    			if (layoutoption!=null) {
+    				String scheme = layoutoption.optString("bgscheme");
+    				if (layoutoption.has("bgcolor")) {
+    					String bgcolor = layoutoption.getString("bgcolor");
+    					double bgalpha = layoutoption.optDouble("bgalpha", 1d);
     					
     					adapter.setBgColor(Utility.getColor(bgcolor, bgalpha), scheme);
     				}
@@ -332,11 +332,11 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
             listView.setOnItemClickListener(this);
             AppsBuilderAdapter feedAdapter = new AppsBuilderAdapter(this, categories, R.layout.listitem);
     		try {
-    			if (option!=null) {
-    				String scheme = option.optString("bgscheme");
-    				if (option.has("bgcolor")) {
-    					String bgcolor = option.getString("bgcolor");
-    					double bgalpha = option.optDouble("bgalpha", 1d);
+    			if (layoutoption!=null) {
+    				String scheme = layoutoption.optString("bgscheme");
+    				if (layoutoption.has("bgcolor")) {
+    					String bgcolor = layoutoption.getString("bgcolor");
+    					double bgalpha = layoutoption.optDouble("bgalpha", 1d);
     					
     					feedAdapter.setBgColor(Utility.getColor(bgcolor, bgalpha), scheme);
     				}
@@ -365,9 +365,9 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
         // Home pages use the "header"/"bg" styles without setHeader; other pages use
         // "header2"/"bg2" plus the header.
         if (isHome)
-    		Utility.setBackgrounds(this, "header", "bg", option);
+    		Utility.setBackgrounds(this, "header", "bg", layoutoption);
         else {
-    		Utility.setBackgrounds(this, "header2", "bg2", option);
+    		Utility.setBackgrounds(this, "header2", "bg2", layoutoption);
     		Utility.setHeader(this);
         }
         // The title is null when "nome" is absent, and then the layout's own text is kept.

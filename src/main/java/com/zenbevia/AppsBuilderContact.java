@@ -73,18 +73,18 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
 
     	    		// Both "option" and "values" are required. If either is missing, the list is
     	    		// left without an adapter.
-    	    		JSONObject tab_option = infos.getJSONObject("option");
-    	    		items = tab_option.getJSONArray("values");
+    	    		JSONObject option = infos.getJSONObject("option");
+    	    		items = option.getJSONArray("values");
                     ListView listView =(ListView)findViewById(android.R.id.list);
                     listView.setOnItemClickListener(getContext());
                     AppsBuilderAdapter feedAdapter = new AppsBuilderAdapter(getContext(), items, R.layout.listitem);
-                	JSONObject option = infos.optJSONObject("layoutoption");
+                	JSONObject layoutoption = infos.optJSONObject("layoutoption");
             		try {
-            			if (option!=null) {
-            				String scheme = option.optString("bgscheme");
-            				if (option.has("bgcolor")) {
-            					String bgcolor = option.getString("bgcolor");
-            					double bgalpha = option.optDouble("bgalpha", 1d);
+            			if (layoutoption!=null) {
+            				String scheme = layoutoption.optString("bgscheme");
+            				if (layoutoption.has("bgcolor")) {
+            					String bgcolor = layoutoption.getString("bgcolor");
+            					double bgalpha = layoutoption.optDouble("bgalpha", 1d);
 
             					feedAdapter.setBgColor(Utility.getColor(bgcolor, bgalpha), scheme);
 
@@ -108,13 +108,13 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
     				TextView t = (TextView)findViewById(R.id.title);
     				t.setText(title);
     			}
-    			JSONObject option = infos.optJSONObject("layoutoption");
+    			JSONObject layoutoption = infos.optJSONObject("layoutoption");
 
     			//bottom banner (adv)
     			Utility.setAdv(AppsBuilderContact.this.getContext());
 
     	    	
-    	    	Utility.setBackgrounds(getContext(), "header2", "bg2", option);
+    	    	Utility.setBackgrounds(getContext(), "header2", "bg2", layoutoption);
     	    	Utility.setHeader(AppsBuilderContact.this);
     		}
     		//Auth failed
