@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class AppsBuilderSplash extends Activity {
     private ProgressDialog dialog;	
     public Thread threadRegisterDevice = null;
-    Intent i;
+    Intent homeIntent;
 	ViewStub stub;
     private AppsBuilderApplication app;
     @Override
@@ -180,12 +180,12 @@ public class AppsBuilderSplash extends Activity {
 						e.printStackTrace();
 					}
 					
-					// Kept in the field i because AuthHandler starts it only after checkForAuth
-					// reports success.
-					i = new Intent(getBaseContext(), AppsBuilderTabView.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-					i.putExtra("home", true);
-					i.putExtra("title", "");			
+					// Kept in the field homeIntent because AuthHandler starts it only after
+					// checkForAuth reports success.
+					homeIntent = new Intent(getBaseContext(), AppsBuilderTabView.class);
+					homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
+					homeIntent.putExtra("home", true);
+					homeIntent.putExtra("title", "");			
 					Utility.checkForAuth(AppsBuilderSplash.this, auth, handler);			
 				} else {
 					app.setTab(false);
@@ -210,10 +210,10 @@ public class AppsBuilderSplash extends Activity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					i = new Intent(getBaseContext(), AppsBuilderCategory.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-					i.putExtra("home", true);
-					i.putExtra("title", "");			
+					homeIntent = new Intent(getBaseContext(), AppsBuilderCategory.class);
+					homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
+					homeIntent.putExtra("home", true);
+					homeIntent.putExtra("title", "");			
 					
 					Utility.checkForAuth(AppsBuilderSplash.this, auth, handler);
 				}
@@ -239,7 +239,7 @@ public class AppsBuilderSplash extends Activity {
     		// Continues only when the message carries auth set to true. Otherwise the failure
     		// dialog's OK finishes the splash.
     		if (bundle.containsKey("auth") && bundle.getBoolean("auth")) {
-    			startActivity(i);
+    			startActivity(homeIntent);
     		} else {
             	AlertDialog alertDialog = new AlertDialog.Builder(
             			AppsBuilderSplash.this).setTitle("AUTHENTICATION FAILURE").setPositiveButton(android.R.string.ok,
